@@ -1,0 +1,573 @@
+package graffiti.antitheftalarm.phone.security;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+
+/**
+ * Screen that arms a motion alarm. When armed, accelerometer readings above a threshold start a
+ * looping alarm sound and a blinking indicator. Disarming and leaving the screen need the saved
+ * code, unless that code is empty.
+ */
+public class MainActivity extends Activity implements SensorEventListener  {
+
+	public static final String TAG = MainActivity.class.getName();
+	SensorManager sm;
+	Button active, deactive, ok, okAlarm, save, keyCode, mCancel1, mCancel2, mCancelAlarm;
+	EditText oldPassword, newPassword, confrimNewPassword, passwordExit, passwordAlarm;
+	Dialog dialogBox1, dialogBox2, dialogBox3;
+	MediaPlayer alert;
+	TextView tv;
+	private PowerManager.WakeLock mWakeLock = null;
+	/**
+	 * mValue is 1 once the alarm loop has run, and is reset only on activation. mValue2 is 1 while
+	 * armed. mValue3 is 1 while the listener is registered through registerListener().
+	 */
+	int  mValue = 0, mValue2 = 0,mValue3=0;
+	Handler handler = new Handler();
+	Runnable runnable;
+	InterstitialAd interstitial;
+	public SharedPreferences preferences;
+	SharedPreferences sharedPreferences;
+	ImageView imgOn, imgOff;
+	public BroadcastReceiver mReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			Log.i(TAG, "onReceive(" + intent + ")");
+
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+
+				// Re-register the sensor listener shortly after the screen turns off
+				Runnable runnable = new Runnable() {
+					@Override
+					public void run() {
+						Log.i(TAG, "Runnable executing.");
+						
+						unregisterListener();
+						registerListener();
+						System.out.println("broadcast recivr ====================== ");
+					}
+				};
+
+				new Handler().postDelayed(runnable, 500);
+
+			}
+		}
+	};
+
+	/**
+	 * commit() writes synchronously, so a LoadPreferences call right after sees the new value.
+	 */
+	private void SavePreferences(String key, String value) {
+		preferences = PreferenceManager
+				.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString(key, value);
+		editor.commit();
+	}
+
+	private String LoadPreferences(String name) {
+		sharedPreferences = PreferenceManager
+				.getDefaultSharedPreferences(getApplicationContext());
+		// "1" is returned only when the key has never been written; onCreate turns that into "",
+		// which means no code is set.
+		String s = sharedPreferences.getString(name, "1");
+		String value = new String(s);
+		return value;
+	}
+
+	private void registerListener() {
+		// onBackPressed reads this flag to decide whether to unregister the screen-off receiver.
+		mValue3 =1;
+		sm.registerListener(this, sm
+				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+
+	}
+
+	private void unregisterListener() {
+		mValue3=0;
+
+		sm.unregisterListener(this);
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		 active = (Button) findViewById(R.id.btnActive);
+		deactive = (Button) findViewById(R.id.btnDeactive);
+		 keyCode = (Button) findViewById(R.id.btnKeyCode);
+		 imgOn = (ImageView) findViewById(R.id.imageOn);
+		 imgOff = (ImageView) findViewById(R.id.imageOff);
+
+		 sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+		
+
+		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+
+		// The first launch stores an empty code, so every later check can test for "" alone.
+		if (LoadPreferences("Code").equals("1")) {
+			SavePreferences("Code", "");
+		}
+		LoadInterstitials();
+		
+		AdRequest adRequest = new AdRequest.Builder().build();
+	    AdView adView = (AdView) this.findViewById(R.id.adView);
+	    adView.loadAd(adRequest);
+
+		active.setOnClickListener(new View.OnClickListener()
+
+		{
+			@Override
+			public void onClick(View v) {
+				displayInterstitial();
+				active.setVisibility(View.INVISIBLE);
+				deactive.setVisibility(View.VISIBLE);
+				 mValue2 = 1;
+
+				 // The receiver is registered on each activation. onBackPressed unregisters it
+				 // only when mValue3 is 1.
+				 registerReceiver(mReceiver, new IntentFilter(
+							Intent.ACTION_SCREEN_OFF));
+				 mValue = 0;
+					sm = (SensorManager) getApplicationContext().getSystemService(
+							SENSOR_SERVICE);
+					// A new player is created on every activation and is the one the alarm loop
+					// starts.
+					alert = MediaPlayer.create(MainActivity.this, R.raw.alert);
+				sm.registerListener(MainActivity.this,
+				        sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				        SensorManager.SENSOR_DELAY_NORMAL);
+				
+				System.out.println("activated...............................");
+
+			}
+		});
+		deactive.setOnClickListener(new View.OnClickListener()
+
+		{
+			@Override
+			public void onClick(View v) {
+				// With no code set, disarming happens at once; otherwise the code dialog must
+				// confirm it.
+				if (LoadPreferences("Code").equals("")) {
+					 mValue2 = 0;
+					active.setVisibility(View.VISIBLE);
+					deactive.setVisibility(View.INVISIBLE);
+
+					sm.unregisterListener(MainActivity.this,
+							sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+		     // Removing by the same field instance stops the self-reposting alarm loop.
+		     handler.removeCallbacks(runnable);
+					System.out.println("Deactivae...............................");
+				} else {
+					dialogAlarmCode();
+				}
+
+			}
+		});
+		keyCode.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialogChangeCode();
+				displayInterstitial();
+			}
+		});
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+
+	}
+	
+	
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
+			float x = event.values[0];
+			float y = event.values[1];
+			float z = event.values[2];
+			// Squared magnitude over g squared, so a phone at rest reads about 1.0 (0, 0, 9.81
+			// gives 1.0). Skipping the square root is fine because the threshold is squared too.
+			float accelationSquareRoot = (x * x + y * y + z * z)
+				/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
+		
+			System.out.println("event.sensor.getType() == Sensor.TYPE_ACCELEROMETER"+accelationSquareRoot);
+		
+
+		// 1.195 is about 1.093 g. For example, a magnitude of 10.72 m/s² gives 114.9 / 96.17,
+		// which is about 1.195.
+		if (accelationSquareRoot >= 1.195) {
+					
+			{
+				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			    // Every reading over the threshold forces the music stream, which MediaPlayer uses
+			    // by default, back to maximum volume.
+			    am.setStreamVolume(AudioManager.STREAM_MUSIC,am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+				// This guard keeps further shake events from stacking extra blink loops once one
+				// has run.
+				if (mValue != 1) {
+
+					 // Plays the alarm and blinks the indicator images every 200 ms
+					 runnable = new Runnable() {
+						public void run() {
+							alert.start();
+
+							mValue = 1;
+							if(imgOn.getVisibility()==View.INVISIBLE)
+							{
+								imgOff.setVisibility(View.INVISIBLE);
+								imgOn.setVisibility(View.VISIBLE);
+							}else{
+								imgOff.setVisibility(View.VISIBLE);
+								imgOn.setVisibility(View.INVISIBLE);
+							}
+							
+							// The loop reposts itself, so it runs until
+							// handler.removeCallbacks(runnable) is called with this instance.
+							handler.postDelayed(runnable, 200);
+						}
+					};
+
+					handler.postDelayed(runnable, 200);
+
+				}
+
+			}
+			
+		}
+	}
+		
+	}
+	@Override
+	protected void onPause() {
+		System.out.println("SLEEP ACTIVTY");
+		if (mValue2 == 1) {
+			registerListener();
+			// A partial wake lock keeps the CPU running while armed, so sensor events keep
+			// arriving after the screen goes off.
+			mWakeLock.acquire();
+		}		
+		super.onPause();
+	}
+
+	private void dialogChangeCode() {
+		dialogBox1 = new Dialog(MainActivity.this);
+		dialogBox1.setContentView(R.layout.dialog2);
+
+		dialogBox1.getWindow().setTitleColor(Color.WHITE);
+		// These sizes are in pixels, not density-independent units.
+		dialogBox1.getWindow().setLayout(600, 850);
+
+		// Recolor the system title divider of the dialog
+		int divierId = dialogBox1.getContext().getResources()
+				.getIdentifier("android:id/titleDivider", null, null); 
+		View divider = dialogBox1.findViewById(divierId);
+		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		dialogBox1.getWindow().setBackgroundDrawableResource(
+				R.drawable.dialogbox_bg_strip);
+
+		oldPassword = (EditText) dialogBox1.findViewById(R.id.oldPassword);
+		newPassword = (EditText) dialogBox1.findViewById(R.id.newPassword1);
+		confrimNewPassword = (EditText) dialogBox1
+				.findViewById(R.id.newPassword2);
+		save = (Button) dialogBox1.findViewById(R.id.btnsave);
+		mCancel1 = (Button) dialogBox1.findViewById(R.id.btncancel);
+
+		oldPassword.setTextColor(Color.WHITE);
+		newPassword.setTextColor(Color.WHITE);
+		confrimNewPassword.setTextColor(Color.WHITE);
+
+		// The old-code field is hidden when no code exists yet, because there is nothing to check
+		// it against.
+		if (LoadPreferences("Code").equals("")) {
+			oldPassword.setVisibility(View.INVISIBLE);
+			dialogBox1.setTitle(R.string.put_your_code);
+		} else {
+			oldPassword.setVisibility(View.VISIBLE);
+			dialogBox1.setTitle(R.string.change_your_code);
+
+		}
+
+		mCancel1.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialogBox1.dismiss();
+			}
+		});
+
+		save.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				// Setting a first code needs both new fields filled and equal. Changing an
+				// existing code also needs the old code to match the stored one.
+				if (LoadPreferences("Code").equals("")) {
+					if (!(newPassword.getText().toString().equals(""))
+							&& !(confrimNewPassword.getText().toString()
+									.equals(""))) {
+						if (newPassword
+								.getText()
+								.toString()
+								.equals(confrimNewPassword.getText()
+										.toString())) {
+							SavePreferences(
+									"Code",
+									confrimNewPassword.getText().toString());
+							Toast.makeText(getApplicationContext(), "Saved ",
+									Toast.LENGTH_SHORT).show();
+							dialogBox1.dismiss();
+						} else if (!newPassword
+								.getText()
+								.toString()
+								.equals(confrimNewPassword.getText().toString())) {
+							Toast.makeText(getApplicationContext(),
+									"New code is not matching",
+									Toast.LENGTH_SHORT).show();
+						}
+
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"Fill all the Blanks", Toast.LENGTH_SHORT)
+								.show();
+					}
+				} else if (!(LoadPreferences("Code").equals(""))) {
+					// An empty field in any of the three stops the save before any comparison.
+					if (!(oldPassword.getText().toString().equals(""))
+							&& !(newPassword.getText().toString().equals(""))
+							&& !(confrimNewPassword.getText().toString()
+									.equals(""))) {
+						if (newPassword
+								.getText()
+								.toString()
+								.equals(confrimNewPassword.getText()
+										.toString())
+								&& oldPassword.getText().toString()
+										.equals(LoadPreferences("Code"))) {
+							SavePreferences(
+									"Code",
+									confrimNewPassword.getText().toString());
+							Toast.makeText(getApplicationContext(), "Saved ",
+									Toast.LENGTH_SHORT).show();
+							dialogBox1.dismiss();
+						} else if (!oldPassword.getText().toString()
+								.equals(LoadPreferences("Code"))) {
+							Toast.makeText(getApplicationContext(),
+									"Old code is incorrect", Toast.LENGTH_SHORT)
+									.show();
+						} else if (!newPassword
+								.getText()
+								.toString()
+								.equals(confrimNewPassword.getText().toString())) {
+							Toast.makeText(getApplicationContext(),
+									"New code is not matching",
+									Toast.LENGTH_SHORT).show();
+						}
+
+					} else {
+						Toast.makeText(getApplicationContext(),
+								"Fill all the Blanks", Toast.LENGTH_SHORT)
+								.show();
+					}
+				}
+			}
+		});
+
+		dialogBox1.show();
+
+	}
+
+	private void dialogExitCode() {
+		dialogBox2 = new Dialog(MainActivity.this);
+		dialogBox2.setTitle(R.string.enter_your_code_to_exit);
+		dialogBox2.setContentView(R.layout.dialog_code);
+		dialogBox2.getWindow().setTitleColor(Color.WHITE);
+		dialogBox2.getWindow().setLayout(600, 600);
+		int divierId = dialogBox2.getContext().getResources()
+				.getIdentifier("android:id/titleDivider", null, null);
+		View divider = dialogBox2.findViewById(divierId);
+		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		dialogBox2.getWindow().setBackgroundDrawableResource(
+				R.drawable.dialogbox_bg_strip);
+
+		passwordExit = (EditText) dialogBox2.findViewById(R.id.passwordExit);
+		ok = (Button) dialogBox2.findViewById(R.id.btnOk);
+		mCancel2 = (Button) dialogBox2.findViewById(R.id.btnCancel);
+
+		passwordExit.setTextColor(Color.WHITE);
+
+		ok.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				// An empty entry never matches here, because this dialog is only shown when a
+				// non-empty code is set.
+				if (LoadPreferences("Code").equals(
+						passwordExit.getText().toString())) {
+					finish();
+
+				} else {
+					Toast.makeText(getApplicationContext(), "Incorrect Code",
+							Toast.LENGTH_SHORT).show();
+
+				}
+
+			}
+		});
+
+		mCancel2.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialogBox2.dismiss();
+			}
+		});
+
+		dialogBox2.show();
+
+	}
+
+	private void dialogAlarmCode() {
+		dialogBox3 = new Dialog(MainActivity.this);
+		dialogBox3.setTitle(R.string.enter_your_code);
+		dialogBox3.setContentView(R.layout.dialog_alarm);
+		dialogBox3.getWindow().setTitleColor(Color.WHITE);
+		dialogBox3.getWindow().setLayout(600, 600);
+		int divierId = dialogBox3.getContext().getResources()
+				.getIdentifier("android:id/titleDivider", null, null);
+		View divider = dialogBox3.findViewById(divierId);
+		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		dialogBox3.getWindow().setBackgroundDrawableResource(
+				R.drawable.dialogbox_bg_strip);
+
+		passwordAlarm = (EditText) dialogBox3.findViewById(R.id.passwordAlarm);
+		okAlarm = (Button) dialogBox3.findViewById(R.id.btnOkAlarm);
+		mCancelAlarm = (Button) dialogBox3.findViewById(R.id.btnCancelAlarm);
+
+		passwordAlarm.setTextColor(Color.WHITE);
+
+		okAlarm.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+
+				// A correct code performs the same disarm steps as the direct path in the
+				// deactivate listener.
+				if (LoadPreferences("Code").equals(
+						passwordAlarm.getText().toString())) {
+				
+					mValue2 = 0;
+					active.setVisibility(View.VISIBLE);
+					deactive.setVisibility(View.INVISIBLE);
+
+					sm.unregisterListener(MainActivity.this,
+							sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+					handler.removeCallbacks(runnable);
+					System.out.println("Deactivae...............................");
+
+					dialogBox3.dismiss();
+
+				} else {
+					Toast.makeText(getApplicationContext(), "Incorrect Code",
+							Toast.LENGTH_SHORT).show();
+
+				}
+
+			}
+		});
+
+		mCancelAlarm.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				dialogBox3.dismiss();
+			}
+		});
+
+		dialogBox3.show();
+
+	}
+
+	public void LoadInterstitials() 
+
+	{
+		interstitial = new InterstitialAd(MainActivity.this);
+		interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitial.loadAd(adRequest);		
+		interstitial.setAdListener(new AdListener() {
+
+			@Override
+			public void onAdClosed() {
+				// Another ad is requested after each close, so the next displayInterstitial call
+				// can show it.
+				LoadInterstitials();
+				super.onAdClosed();
+
+			}
+
+		});
+
+	}
+
+	public void displayInterstitial() {
+		// Nothing is shown until a load has finished, so early calls are silently skipped.
+		if (interstitial.isLoaded()) {
+			interstitial.show();
+
+		}
+	}
+	@Override
+	public void onBackPressed() {
+		// The alarm loop stops on back press whether or not the exit is later allowed.
+		handler.removeCallbacks(runnable);
+		if(mValue3==1){
+			unregisterReceiver(mReceiver);
+		}
+		// Leaving needs the code only when one is set.
+		if (LoadPreferences("Code").equals(""))
+			super.onBackPressed();
+		else
+			dialogExitCode();
+
+	}
+
+}
