@@ -51,6 +51,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	 * armed. mValue3 is 1 while the listener is registered through registerListener().
 	 */
 	int  mValue = 0, mValue2 = 0,mValue3=0;
+	boolean mReceiverRegistered = false;
 	Handler handler = new Handler();
 	Runnable runnable;
 	InterstitialAd interstitial;
@@ -66,14 +67,16 @@ public class MainActivity extends Activity implements SensorEventListener  {
 
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
-				// Re-register the sensor listener shortly after the screen turns off
+				// Re-register the sensor listener shortly after the screen turns off, while armed
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
 						Log.i(TAG, "Runnable executing.");
 						
 						unregisterListener();
-						registerListener();
+						if (mValue2 == 1) {
+							registerListener();
+						}
 						System.out.println("broadcast recivr ====================== ");
 					}
 				};
@@ -106,7 +109,6 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	}
 
 	private void registerListener() {
-		// onBackPressed reads this flag to decide whether to unregister the screen-off receiver.
 		mValue3 =1;
 		sm.registerListener(this, sm
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -159,9 +161,10 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				 mValue2 = 1;
 
 				 // The receiver is registered on each activation. onBackPressed unregisters it
-				 // only when mValue3 is 1.
+				 // while it is registered.
 				 registerReceiver(mReceiver, new IntentFilter(
 							Intent.ACTION_SCREEN_OFF));
+				 mReceiverRegistered = true;
 				 mValue = 0;
 					sm = (SensorManager) getApplicationContext().getSystemService(
 							SENSOR_SERVICE);
@@ -559,8 +562,9 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	public void onBackPressed() {
 		// The alarm loop stops on back press whether or not the exit is later allowed.
 		handler.removeCallbacks(runnable);
-		if(mValue3==1){
+		if(mReceiverRegistered){
 			unregisterReceiver(mReceiver);
+			mReceiverRegistered = false;
 		}
 		// Leaving needs the code only when one is set.
 		if (LoadPreferences("Code").equals(""))
