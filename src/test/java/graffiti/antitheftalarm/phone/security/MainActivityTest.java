@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class MainActivityTest {
 		}
 	}
 
-	private final Context app = RuntimeEnvironment.getApplication();
+	private final Application app = RuntimeEnvironment.getApplication();
 	private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor accelerometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_ACCELEROMETER).build();
 	private ActivityController<MainActivity> controller;
@@ -188,7 +189,7 @@ public class MainActivityTest {
 		assertFalse(visible(R.id.btnActive));
 		assertTrue(visible(R.id.btnDeactive));
 		assertTrue(listening());
-		assertTrue(shadowOf((android.app.Application) app)
+		assertTrue(shadowOf(app)
 				.getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).contains(activity.mReceiver));
 		assertEquals(1000, activity.alert.getDuration());
 	}
