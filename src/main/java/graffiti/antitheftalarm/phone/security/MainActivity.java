@@ -47,8 +47,8 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	TextView tv;
 	private PowerManager.WakeLock mWakeLock = null;
 	/**
-	 * mValue is 1 once the alarm loop has run, and is reset only on activation. mValue2 is 1 while
-	 * armed. mValue3 is 1 while the listener is registered through registerListener().
+	 * mValue is 1 once the alarm loop has run, and is reset on activation and on back press. mValue2
+	 * is 1 while armed. mValue3 is 1 while the listener is registered through registerListener().
 	 */
 	int  mValue = 0, mValue2 = 0,mValue3=0;
 	boolean mReceiverRegistered = false;
@@ -101,8 +101,8 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	private String LoadPreferences(String name) {
 		sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		// "1" is returned only when the key has never been written; onCreate turns that into "",
-		// which means no code is set.
+		// "1" is returned when the key has never been written, and also for a saved code of 1, so
+		// onCreate checks for the key itself.
 		String s = sharedPreferences.getString(name, "1");
 		String value = new String(s);
 		return value;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 
 		// The first launch stores an empty code, so every later check can test for "" alone.
-		if (LoadPreferences("Code").equals("1")) {
+		if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).contains("Code")) {
 			SavePreferences("Code", "");
 		}
 		LoadInterstitials();
@@ -169,7 +169,8 @@ public class MainActivity extends Activity implements SensorEventListener  {
 					sm = (SensorManager) getApplicationContext().getSystemService(
 							SENSOR_SERVICE);
 					// A new player is created on every activation and is the one the alarm loop
-					// starts.
+					// starts; the previous one is released.
+					if (alert != null) alert.release();
 					alert = MediaPlayer.create(MainActivity.this, R.raw.alert);
 				sm.registerListener(MainActivity.this,
 				        sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
@@ -195,6 +196,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 							sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 		     // Removing by the same field instance stops the self-reposting alarm loop.
 		     handler.removeCallbacks(runnable);
+					alert.stop();
 					System.out.println("Deactivae...............................");
 				} else {
 					dialogAlarmCode();
@@ -289,6 +291,23 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		super.onPause();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The screen is on again, so the wake lock taken in onPause is let go.
+		if (mWakeLock.isHeld()) mWakeLock.release();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen stops watching and lets go of the alarm, player and wake lock.
+		handler.removeCallbacks(runnable);
+		unregisterListener();
+		if (alert != null) alert.release();
+		if (mWakeLock.isHeld()) mWakeLock.release();
+		super.onDestroy();
+	}
+
 	private void dialogChangeCode() {
 		dialogBox1 = new Dialog(MainActivity.this);
 		dialogBox1.setContentView(R.layout.dialog2);
@@ -301,7 +320,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		int divierId = dialogBox1.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null); 
 		View divider = dialogBox1.findViewById(divierId);
-		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox1.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
@@ -426,7 +445,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		int divierId = dialogBox2.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
 		View divider = dialogBox2.findViewById(divierId);
-		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox2.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
@@ -477,7 +496,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		int divierId = dialogBox3.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
 		View divider = dialogBox3.findViewById(divierId);
-		divider.setBackgroundColor(Color.rgb(204, 105, 46));
+		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox3.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
@@ -504,6 +523,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 					sm.unregisterListener(MainActivity.this,
 							sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 					handler.removeCallbacks(runnable);
+					alert.stop();
 					System.out.println("Deactivae...............................");
 
 					dialogBox3.dismiss();
@@ -560,8 +580,10 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	}
 	@Override
 	public void onBackPressed() {
-		// The alarm loop stops on back press whether or not the exit is later allowed.
+		// The alarm loop stops on back press whether or not the exit is later allowed; a later
+		// shake starts it again.
 		handler.removeCallbacks(runnable);
+		mValue = 0;
 		if(mReceiverRegistered){
 			unregisterReceiver(mReceiver);
 			mReceiverRegistered = false;

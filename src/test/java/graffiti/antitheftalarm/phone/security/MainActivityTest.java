@@ -2,6 +2,7 @@ package graffiti.antitheftalarm.phone.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -153,10 +154,11 @@ public class MainActivityTest {
 		assertToast("New code is not matching");
 		assertEquals("", storedCode());
 
-		saveCodes(dialog, "", "1234", "1234");
+		saveCodes(dialog, "", "1", "1");
 		assertToast("Saved ");
-		assertEquals("1234", storedCode());
 		assertFalse(dialog.isShowing());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals("1", storedCode());
 
 		click(R.id.btnKeyCode);
 		dialog = ShadowDialog.getLatestDialog();
@@ -230,10 +232,12 @@ public class MainActivityTest {
 		shake(20f, 0f, 9.8f);
 		idle(200);
 
+		assertTrue(activity.alert.isPlaying());
 		click(R.id.btnDeactive);
 		assertTrue(visible(R.id.btnActive));
 		assertFalse(visible(R.id.btnDeactive));
 		assertFalse(listening());
+		assertFalse(activity.alert.isPlaying());
 		idle(1000);
 		assertTrue(visible(R.id.imageOn));
 	}
@@ -250,9 +254,12 @@ public class MainActivityTest {
 		assertTrue(visible(R.id.btnDeactive));
 		assertTrue(listening());
 
+		shake(20f, 0f, 9.8f);
+		idle(200);
 		fill(dialog, new String[] {"1234"}, R.id.passwordAlarm, R.id.btnOkAlarm);
 		assertTrue(visible(R.id.btnActive));
 		assertFalse(listening());
+		assertFalse(activity.alert.isPlaying());
 		assertFalse(dialog.isShowing());
 
 		click(R.id.btnActive);
@@ -272,10 +279,19 @@ public class MainActivityTest {
 	@Test
 	public void backWithACodeAsksForItToExit() {
 		storeCode("1234");
+		click(R.id.btnActive);
+		shake(20f, 0f, 9.8f);
+		idle(200);
 		activity.onBackPressed();
 		Dialog dialog = dialog(R.string.enter_your_code_to_exit);
 		dialog.findViewById(R.id.btnCancel).performClick();
 		assertFalse(dialog.isShowing());
+		boolean on = visible(R.id.imageOn);
+		idle(400);
+		assertEquals(on, visible(R.id.imageOn));
+		shake(20f, 0f, 9.8f);
+		idle(200);
+		assertNotEquals(on, visible(R.id.imageOn));
 
 		activity.onBackPressed();
 		dialog = ShadowDialog.getLatestDialog();
@@ -284,6 +300,10 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 		fill(dialog, new String[] {"1234"}, R.id.passwordExit, R.id.btnOk);
 		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(listening());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertFalse(activity.alert.isPlaying());
 	}
 
 	@Test
@@ -292,6 +312,8 @@ public class MainActivityTest {
 		controller.pause();
 		assertTrue(listening());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.resume();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		sensorManager.unregisterListener(activity);
 		screenOff();
@@ -320,6 +342,19 @@ public class MainActivityTest {
 		shake(20f, 0f, 9.8f);
 		idle(200);
 		assertFalse(activity.alert.isPlaying());
+	}
+
+	@Test
+	public void codeDialogsOpenUnderAThemeWithoutATitleDivider() {
+		activity.setTheme(android.R.style.Theme_Material);
+		storeCode("1234");
+		click(R.id.btnKeyCode);
+		dialog(R.string.change_your_code);
+		click(R.id.btnActive);
+		click(R.id.btnDeactive);
+		dialog(R.string.enter_your_code);
+		activity.onBackPressed();
+		dialog(R.string.enter_your_code_to_exit);
 	}
 
 	@Test
