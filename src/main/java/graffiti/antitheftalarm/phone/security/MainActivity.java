@@ -41,16 +41,17 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	public static final String TAG = MainActivity.class.getName();
 	SensorManager sm;
 	Button active, deactive, ok, okAlarm, save, keyCode, mCancel1, mCancel2, mCancelAlarm;
-	EditText oldPassword, newPassword, confrimNewPassword, passwordExit, passwordAlarm;
+	EditText oldPassword, newPassword, confirmNewPassword, passwordExit, passwordAlarm;
 	Dialog dialogBox1, dialogBox2, dialogBox3;
 	MediaPlayer alert;
 	TextView tv;
 	private PowerManager.WakeLock mWakeLock = null;
 	/**
-	 * mValue is 1 once the alarm loop has run, and is reset on activation and on back press. mValue2
-	 * is 1 while armed. mValue3 is 1 while the listener is registered through registerListener().
+	 * Each is 0 or 1. mAlarmStarted is 1 once the alarm loop has run, and is reset on activation and
+	 * on back press. mListenerRegistered is 1 while the listener is registered through
+	 * registerListener().
 	 */
-	int  mValue = 0, mValue2 = 0,mValue3=0;
+	int  mAlarmStarted = 0, mArmed = 0,mListenerRegistered=0;
 	boolean mReceiverRegistered = false;
 	Handler handler = new Handler();
 	Runnable runnable;
@@ -68,20 +69,20 @@ public class MainActivity extends Activity implements SensorEventListener  {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 
 				// Re-register the sensor listener shortly after the screen turns off, while armed
-				Runnable runnable = new Runnable() {
+				Runnable reRegister = new Runnable() {
 					@Override
 					public void run() {
 						Log.i(TAG, "Runnable executing.");
 						
 						unregisterListener();
-						if (mValue2 == 1) {
+						if (mArmed == 1) {
 							registerListener();
 						}
 						System.out.println("broadcast recivr ====================== ");
 					}
 				};
 
-				new Handler().postDelayed(runnable, 500);
+				new Handler().postDelayed(reRegister, 500);
 
 			}
 		}
@@ -109,7 +110,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	}
 
 	private void registerListener() {
-		mValue3 =1;
+		mListenerRegistered =1;
 		sm.registerListener(this, sm
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
@@ -117,7 +118,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	}
 
 	private void unregisterListener() {
-		mValue3=0;
+		mListenerRegistered=0;
 
 		sm.unregisterListener(this);
 
@@ -158,14 +159,14 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				displayInterstitial();
 				active.setVisibility(View.INVISIBLE);
 				deactive.setVisibility(View.VISIBLE);
-				 mValue2 = 1;
+				 mArmed = 1;
 
 				 // The receiver is registered on each activation. onBackPressed unregisters it
 				 // while it is registered.
 				 registerReceiver(mReceiver, new IntentFilter(
 							Intent.ACTION_SCREEN_OFF));
 				 mReceiverRegistered = true;
-				 mValue = 0;
+				 mAlarmStarted = 0;
 					sm = (SensorManager) getApplicationContext().getSystemService(
 							SENSOR_SERVICE);
 					// A new player is created on every activation and is the one the alarm loop
@@ -188,7 +189,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				// With no code set, disarming happens at once; otherwise the code dialog must
 				// confirm it.
 				if (LoadPreferences("Code").equals("")) {
-					 mValue2 = 0;
+					 mArmed = 0;
 					active.setVisibility(View.VISIBLE);
 					deactive.setVisibility(View.INVISIBLE);
 
@@ -229,15 +230,15 @@ public class MainActivity extends Activity implements SensorEventListener  {
 			float z = event.values[2];
 			// Squared magnitude over g squared, so a phone at rest reads about 1.0 (0, 0, 9.81
 			// gives 1.0). Skipping the square root is fine because the threshold is squared too.
-			float accelationSquareRoot = (x * x + y * y + z * z)
+			float accelerationSquared = (x * x + y * y + z * z)
 				/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 		
-			System.out.println("event.sensor.getType() == Sensor.TYPE_ACCELEROMETER"+accelationSquareRoot);
+			System.out.println("event.sensor.getType() == Sensor.TYPE_ACCELEROMETER"+accelerationSquared);
 		
 
 		// 1.195 is about 1.093 g. For example, a magnitude of 10.72 m/s² gives 114.9 / 96.17,
 		// which is about 1.195.
-		if (accelationSquareRoot >= 1.195) {
+		if (accelerationSquared >= 1.195) {
 					
 			{
 				AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -246,14 +247,14 @@ public class MainActivity extends Activity implements SensorEventListener  {
 			    am.setStreamVolume(AudioManager.STREAM_MUSIC,am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 				// This guard keeps further shake events from stacking extra blink loops once one
 				// has run.
-				if (mValue != 1) {
+				if (mAlarmStarted != 1) {
 
 					 // Plays the alarm and blinks the indicator images every 200 ms
 					 runnable = new Runnable() {
 						public void run() {
 							alert.start();
 
-							mValue = 1;
+							mAlarmStarted = 1;
 							if(imgOn.getVisibility()==View.INVISIBLE)
 							{
 								imgOff.setVisibility(View.INVISIBLE);
@@ -282,7 +283,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	@Override
 	protected void onPause() {
 		System.out.println("SLEEP ACTIVTY");
-		if (mValue2 == 1) {
+		if (mArmed == 1) {
 			registerListener();
 			// A partial wake lock keeps the CPU running while armed, so sensor events keep
 			// arriving after the screen goes off.
@@ -317,23 +318,23 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		dialogBox1.getWindow().setLayout(600, 850);
 
 		// Recolor the system title divider of the dialog
-		int divierId = dialogBox1.getContext().getResources()
+		int dividerId = dialogBox1.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null); 
-		View divider = dialogBox1.findViewById(divierId);
+		View divider = dialogBox1.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox1.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
 		oldPassword = (EditText) dialogBox1.findViewById(R.id.oldPassword);
 		newPassword = (EditText) dialogBox1.findViewById(R.id.newPassword1);
-		confrimNewPassword = (EditText) dialogBox1
+		confirmNewPassword = (EditText) dialogBox1
 				.findViewById(R.id.newPassword2);
 		save = (Button) dialogBox1.findViewById(R.id.btnsave);
 		mCancel1 = (Button) dialogBox1.findViewById(R.id.btncancel);
 
 		oldPassword.setTextColor(Color.WHITE);
 		newPassword.setTextColor(Color.WHITE);
-		confrimNewPassword.setTextColor(Color.WHITE);
+		confirmNewPassword.setTextColor(Color.WHITE);
 
 		// The old-code field is hidden when no code exists yet, because there is nothing to check
 		// it against.
@@ -363,23 +364,23 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				// existing code also needs the old code to match the stored one.
 				if (LoadPreferences("Code").equals("")) {
 					if (!(newPassword.getText().toString().equals(""))
-							&& !(confrimNewPassword.getText().toString()
+							&& !(confirmNewPassword.getText().toString()
 									.equals(""))) {
 						if (newPassword
 								.getText()
 								.toString()
-								.equals(confrimNewPassword.getText()
+								.equals(confirmNewPassword.getText()
 										.toString())) {
 							SavePreferences(
 									"Code",
-									confrimNewPassword.getText().toString());
+									confirmNewPassword.getText().toString());
 							Toast.makeText(getApplicationContext(), "Saved ",
 									Toast.LENGTH_SHORT).show();
 							dialogBox1.dismiss();
 						} else if (!newPassword
 								.getText()
 								.toString()
-								.equals(confrimNewPassword.getText().toString())) {
+								.equals(confirmNewPassword.getText().toString())) {
 							Toast.makeText(getApplicationContext(),
 									"New code is not matching",
 									Toast.LENGTH_SHORT).show();
@@ -394,18 +395,18 @@ public class MainActivity extends Activity implements SensorEventListener  {
 					// An empty field in any of the three stops the save before any comparison.
 					if (!(oldPassword.getText().toString().equals(""))
 							&& !(newPassword.getText().toString().equals(""))
-							&& !(confrimNewPassword.getText().toString()
+							&& !(confirmNewPassword.getText().toString()
 									.equals(""))) {
 						if (newPassword
 								.getText()
 								.toString()
-								.equals(confrimNewPassword.getText()
+								.equals(confirmNewPassword.getText()
 										.toString())
 								&& oldPassword.getText().toString()
 										.equals(LoadPreferences("Code"))) {
 							SavePreferences(
 									"Code",
-									confrimNewPassword.getText().toString());
+									confirmNewPassword.getText().toString());
 							Toast.makeText(getApplicationContext(), "Saved ",
 									Toast.LENGTH_SHORT).show();
 							dialogBox1.dismiss();
@@ -417,7 +418,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 						} else if (!newPassword
 								.getText()
 								.toString()
-								.equals(confrimNewPassword.getText().toString())) {
+								.equals(confirmNewPassword.getText().toString())) {
 							Toast.makeText(getApplicationContext(),
 									"New code is not matching",
 									Toast.LENGTH_SHORT).show();
@@ -442,9 +443,9 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		dialogBox2.setContentView(R.layout.dialog_code);
 		dialogBox2.getWindow().setTitleColor(Color.WHITE);
 		dialogBox2.getWindow().setLayout(600, 600);
-		int divierId = dialogBox2.getContext().getResources()
+		int dividerId = dialogBox2.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		View divider = dialogBox2.findViewById(divierId);
+		View divider = dialogBox2.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox2.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
@@ -493,9 +494,9 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		dialogBox3.setContentView(R.layout.dialog_alarm);
 		dialogBox3.getWindow().setTitleColor(Color.WHITE);
 		dialogBox3.getWindow().setLayout(600, 600);
-		int divierId = dialogBox3.getContext().getResources()
+		int dividerId = dialogBox3.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		View divider = dialogBox3.findViewById(divierId);
+		View divider = dialogBox3.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
 		dialogBox3.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
@@ -516,7 +517,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				if (LoadPreferences("Code").equals(
 						passwordAlarm.getText().toString())) {
 				
-					mValue2 = 0;
+					mArmed = 0;
 					active.setVisibility(View.VISIBLE);
 					deactive.setVisibility(View.INVISIBLE);
 
@@ -583,7 +584,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		// The alarm loop stops on back press whether or not the exit is later allowed; a later
 		// shake starts it again.
 		handler.removeCallbacks(runnable);
-		mValue = 0;
+		mAlarmStarted = 0;
 		if(mReceiverRegistered){
 			unregisterReceiver(mReceiver);
 			mReceiverRegistered = false;
