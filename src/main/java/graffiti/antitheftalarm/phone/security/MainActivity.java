@@ -104,9 +104,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 				.getDefaultSharedPreferences(getApplicationContext());
 		// "1" is returned when the key has never been written, and also for a saved code of 1, so
 		// onCreate checks for the key itself.
-		String s = sharedPreferences.getString(name, "1");
-		String value = new String(s);
-		return value;
+		return sharedPreferences.getString(name, "1");
 	}
 
 	private void registerListener() {
