@@ -40,9 +40,9 @@ public class MainActivity extends Activity implements SensorEventListener  {
 
 	public static final String TAG = MainActivity.class.getName();
 	SensorManager sm;
-	Button active, deactive, ok, okAlarm, save, keyCode, mCancel1, mCancel2, mCancelAlarm;
+	Button active, deactive, ok, okAlarm, save, keyCode, mCancelChange, mCancelExit, mCancelAlarm;
 	EditText oldPassword, newPassword, confirmNewPassword, passwordExit, passwordAlarm;
-	Dialog dialogBox1, dialogBox2, dialogBox3;
+	Dialog changeCodeDialog, exitCodeDialog, alarmCodeDialog;
 	MediaPlayer alert;
 	TextView tv;
 	private PowerManager.WakeLock mWakeLock = null;
@@ -308,27 +308,27 @@ public class MainActivity extends Activity implements SensorEventListener  {
 	}
 
 	private void dialogChangeCode() {
-		dialogBox1 = new Dialog(MainActivity.this);
-		dialogBox1.setContentView(R.layout.dialog2);
+		changeCodeDialog = new Dialog(MainActivity.this);
+		changeCodeDialog.setContentView(R.layout.dialog2);
 
-		dialogBox1.getWindow().setTitleColor(Color.WHITE);
+		changeCodeDialog.getWindow().setTitleColor(Color.WHITE);
 		// These sizes are in pixels, not density-independent units.
-		dialogBox1.getWindow().setLayout(600, 850);
+		changeCodeDialog.getWindow().setLayout(600, 850);
 
 		// Recolor the system title divider of the dialog
-		int dividerId = dialogBox1.getContext().getResources()
+		int dividerId = changeCodeDialog.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null); 
-		View divider = dialogBox1.findViewById(dividerId);
+		View divider = changeCodeDialog.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
-		dialogBox1.getWindow().setBackgroundDrawableResource(
+		changeCodeDialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
-		oldPassword = (EditText) dialogBox1.findViewById(R.id.oldPassword);
-		newPassword = (EditText) dialogBox1.findViewById(R.id.newPassword1);
-		confirmNewPassword = (EditText) dialogBox1
+		oldPassword = (EditText) changeCodeDialog.findViewById(R.id.oldPassword);
+		newPassword = (EditText) changeCodeDialog.findViewById(R.id.newPassword1);
+		confirmNewPassword = (EditText) changeCodeDialog
 				.findViewById(R.id.newPassword2);
-		save = (Button) dialogBox1.findViewById(R.id.btnsave);
-		mCancel1 = (Button) dialogBox1.findViewById(R.id.btncancel);
+		save = (Button) changeCodeDialog.findViewById(R.id.btnsave);
+		mCancelChange = (Button) changeCodeDialog.findViewById(R.id.btncancel);
 
 		oldPassword.setTextColor(Color.WHITE);
 		newPassword.setTextColor(Color.WHITE);
@@ -338,18 +338,18 @@ public class MainActivity extends Activity implements SensorEventListener  {
 		// it against.
 		if (LoadPreferences("Code").equals("")) {
 			oldPassword.setVisibility(View.INVISIBLE);
-			dialogBox1.setTitle(R.string.put_your_code);
+			changeCodeDialog.setTitle(R.string.put_your_code);
 		} else {
 			oldPassword.setVisibility(View.VISIBLE);
-			dialogBox1.setTitle(R.string.change_your_code);
+			changeCodeDialog.setTitle(R.string.change_your_code);
 
 		}
 
-		mCancel1.setOnClickListener(new View.OnClickListener() {
+		mCancelChange.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				dialogBox1.dismiss();
+				changeCodeDialog.dismiss();
 			}
 		});
 
@@ -374,7 +374,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 									confirmNewPassword.getText().toString());
 							Toast.makeText(getApplicationContext(), "Saved ",
 									Toast.LENGTH_SHORT).show();
-							dialogBox1.dismiss();
+							changeCodeDialog.dismiss();
 						} else if (!newPassword
 								.getText()
 								.toString()
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 									confirmNewPassword.getText().toString());
 							Toast.makeText(getApplicationContext(), "Saved ",
 									Toast.LENGTH_SHORT).show();
-							dialogBox1.dismiss();
+							changeCodeDialog.dismiss();
 						} else if (!oldPassword.getText().toString()
 								.equals(LoadPreferences("Code"))) {
 							Toast.makeText(getApplicationContext(),
@@ -431,26 +431,26 @@ public class MainActivity extends Activity implements SensorEventListener  {
 			}
 		});
 
-		dialogBox1.show();
+		changeCodeDialog.show();
 
 	}
 
 	private void dialogExitCode() {
-		dialogBox2 = new Dialog(MainActivity.this);
-		dialogBox2.setTitle(R.string.enter_your_code_to_exit);
-		dialogBox2.setContentView(R.layout.dialog_code);
-		dialogBox2.getWindow().setTitleColor(Color.WHITE);
-		dialogBox2.getWindow().setLayout(600, 600);
-		int dividerId = dialogBox2.getContext().getResources()
+		exitCodeDialog = new Dialog(MainActivity.this);
+		exitCodeDialog.setTitle(R.string.enter_your_code_to_exit);
+		exitCodeDialog.setContentView(R.layout.dialog_code);
+		exitCodeDialog.getWindow().setTitleColor(Color.WHITE);
+		exitCodeDialog.getWindow().setLayout(600, 600);
+		int dividerId = exitCodeDialog.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		View divider = dialogBox2.findViewById(dividerId);
+		View divider = exitCodeDialog.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
-		dialogBox2.getWindow().setBackgroundDrawableResource(
+		exitCodeDialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
-		passwordExit = (EditText) dialogBox2.findViewById(R.id.passwordExit);
-		ok = (Button) dialogBox2.findViewById(R.id.btnOk);
-		mCancel2 = (Button) dialogBox2.findViewById(R.id.btnCancel);
+		passwordExit = (EditText) exitCodeDialog.findViewById(R.id.passwordExit);
+		ok = (Button) exitCodeDialog.findViewById(R.id.btnOk);
+		mCancelExit = (Button) exitCodeDialog.findViewById(R.id.btnCancel);
 
 		passwordExit.setTextColor(Color.WHITE);
 
@@ -474,34 +474,34 @@ public class MainActivity extends Activity implements SensorEventListener  {
 			}
 		});
 
-		mCancel2.setOnClickListener(new View.OnClickListener() {
+		mCancelExit.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
-				dialogBox2.dismiss();
+				exitCodeDialog.dismiss();
 			}
 		});
 
-		dialogBox2.show();
+		exitCodeDialog.show();
 
 	}
 
 	private void dialogAlarmCode() {
-		dialogBox3 = new Dialog(MainActivity.this);
-		dialogBox3.setTitle(R.string.enter_your_code);
-		dialogBox3.setContentView(R.layout.dialog_alarm);
-		dialogBox3.getWindow().setTitleColor(Color.WHITE);
-		dialogBox3.getWindow().setLayout(600, 600);
-		int dividerId = dialogBox3.getContext().getResources()
+		alarmCodeDialog = new Dialog(MainActivity.this);
+		alarmCodeDialog.setTitle(R.string.enter_your_code);
+		alarmCodeDialog.setContentView(R.layout.dialog_alarm);
+		alarmCodeDialog.getWindow().setTitleColor(Color.WHITE);
+		alarmCodeDialog.getWindow().setLayout(600, 600);
+		int dividerId = alarmCodeDialog.getContext().getResources()
 				.getIdentifier("android:id/titleDivider", null, null);
-		View divider = dialogBox3.findViewById(dividerId);
+		View divider = alarmCodeDialog.findViewById(dividerId);
 		if (divider != null) divider.setBackgroundColor(Color.rgb(204, 105, 46));
-		dialogBox3.getWindow().setBackgroundDrawableResource(
+		alarmCodeDialog.getWindow().setBackgroundDrawableResource(
 				R.drawable.dialogbox_bg_strip);
 
-		passwordAlarm = (EditText) dialogBox3.findViewById(R.id.passwordAlarm);
-		okAlarm = (Button) dialogBox3.findViewById(R.id.btnOkAlarm);
-		mCancelAlarm = (Button) dialogBox3.findViewById(R.id.btnCancelAlarm);
+		passwordAlarm = (EditText) alarmCodeDialog.findViewById(R.id.passwordAlarm);
+		okAlarm = (Button) alarmCodeDialog.findViewById(R.id.btnOkAlarm);
+		mCancelAlarm = (Button) alarmCodeDialog.findViewById(R.id.btnCancelAlarm);
 
 		passwordAlarm.setTextColor(Color.WHITE);
 
@@ -525,7 +525,7 @@ public class MainActivity extends Activity implements SensorEventListener  {
 					alert.stop();
 					System.out.println("Deactivae...............................");
 
-					dialogBox3.dismiss();
+					alarmCodeDialog.dismiss();
 
 				} else {
 					Toast.makeText(getApplicationContext(), "Incorrect Code",
@@ -540,11 +540,11 @@ public class MainActivity extends Activity implements SensorEventListener  {
 
 			@Override
 			public void onClick(View arg0) {
-				dialogBox3.dismiss();
+				alarmCodeDialog.dismiss();
 			}
 		});
 
-		dialogBox3.show();
+		alarmCodeDialog.show();
 
 	}
 
